@@ -62,7 +62,7 @@ internal class ChatWebViewClient private constructor(
                         url = request.url.toString(),
                     )
                 }
-                super.onReceivedError(view, request, error)
+                // No super call: it would report a main-frame error again through the overload below.
             }
 
             else -> {

@@ -1,0 +1,7 @@
+package cacheplugin
+
+import cache.CachingStorage
+
+class CacheConfig {
+    var storage: CachingStorage? = null
+}

@@ -1,0 +1,5 @@
+package callbacks
+
+typealias CallbackAdapter = listeners.ListenerAdapter
+
+typealias CallbackTask = listeners.DispatchTask

@@ -1,0 +1,7 @@
+package engine
+
+typealias EngineResource = java.io.Closeable
+
+fun interface EngineCallback {
+    fun invoke()
+}

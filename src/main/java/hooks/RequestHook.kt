@@ -1,0 +1,4 @@
+package hooks
+
+/** Runs on each request of a statement. */
+interface RequestHook

@@ -1,0 +1,3 @@
+package json
+
+typealias JsonFormat = kotlinx.serialization.json.Json

@@ -1,0 +1,3 @@
+package preferences
+
+typealias EditablePreferences = MutableMap<String, Any?>

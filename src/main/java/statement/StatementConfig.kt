@@ -1,0 +1,7 @@
+package statement
+
+import hooks.RequestHook
+
+class StatementConfig {
+    var block: RequestHook? = null
+}

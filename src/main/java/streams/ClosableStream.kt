@@ -1,0 +1,3 @@
+package streams
+
+typealias ClosableStream = java.io.Closeable

@@ -1,0 +1,7 @@
+package support
+
+import kotlinx.serialization.builtins.serializer
+
+object Serializers {
+    fun serializerFor(companion: String.Companion) = companion.serializer()
+}

@@ -1,0 +1,3 @@
+package util
+
+typealias AttributeMap = java.util.concurrent.ConcurrentHashMap<Any, Any>

@@ -80,6 +80,8 @@ internal class ChatWebChromeClient private constructor(
 
                 if (fileSharer.delegate == null) {
                     ChatLog.log(Log.ERROR, "File sharing is not set up. Call attachTo() to set it up", null)
+                    // Cancel the request, so that the page can ask for files again
+                    filePathCallback?.onReceiveValue(null)
                 } else {
                     when (mode) {
                         FilePickerMode.SINGLE -> {

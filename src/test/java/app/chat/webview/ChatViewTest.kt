@@ -202,7 +202,7 @@ class ChatViewTest {
         attach()
         shadowOf(activity.application).checkActivities(true)
         assertTrue(chrome.onShowFileChooser(view, callback, null))
-        assertEquals(0, picked.single()!!.size)
+        assertEquals(0, picked[1]!!.size)
 
         FileChooserSdk.instance = null
         assertTrue(runCatching { chrome.onShowFileChooser(view, callback, null) }.exceptionOrNull() is IllegalStateException)

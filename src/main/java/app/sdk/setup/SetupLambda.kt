@@ -61,7 +61,6 @@ import java.util.ArrayList
 
 import json.JsonFormat
 
-import kotlin.collections.B_2
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.KVariance
 
@@ -330,7 +329,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             17 -> {
                 val builder = arg as DescriptorBuilder
-                val annotations = (bound as EnumCodec).annotations as B_2
+                val annotations = (bound as EnumCodec).annotations
                 builder.annotations = annotations
                 return Unit
             }

@@ -54,7 +54,7 @@ import http.UrlEncoding
 
 import httpclient.Client
 
-import io.ktor.utils.io.k
+import io.ktor.utils.io.ByteChannel
 
 import java.io.File
 import java.util.ArrayList
@@ -372,9 +372,9 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 // A null cause means normal completion, which needs no action here.
                 val cause = arg as Throwable?
                 if (cause != null) {
-                    val channel = bound as k
-                    if (!channel.l()) {
-                        channel.d(cause)
+                    val channel = bound as ByteChannel
+                    if (!channel.isClosedForWrite) {
+                        channel.cancel(cause)
                     }
                 }
                 return Unit

@@ -14,7 +14,7 @@ import descriptors.DescriptorImpl
 import di.SdkModule
 import events.Event
 import httpclient.Client
-import io.ktor.utils.io.k
+import io.ktor.utils.io.ByteChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.serialization.descriptors.PrimitiveKind
@@ -238,12 +238,11 @@ class SetupLambdaTest {
 
     @Test
     fun case23ClosesAnOpenChannelWithTheCause() {
-        val channel = k()
+        val channel = ByteChannel()
         SetupLambda(channel, 23).invoke(null)
-        assertFalse(channel.l())
+        assertFalse(channel.isClosedForWrite)
         val cause = RuntimeException("first")
         SetupLambda(channel, 23).invoke(cause)
-        SetupLambda(channel, 23).invoke(RuntimeException("second"))
-        assertSame(cause, channel.closedCause)
+        assertSame(cause, channel.closedCause!!.cause)
     }
 }

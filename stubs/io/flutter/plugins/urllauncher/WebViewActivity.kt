@@ -1,5 +1,5 @@
 // Stand-in for the Flutter url_launcher plugin's web page activity: shows the URL it is started
-// with (extra "url") in its web view [i], and opens the page's new windows through ChatWebChromeClient.
+// with (extra "url") in [webview], and opens the page's new windows through ChatWebChromeClient.
 package io.flutter.plugins.urllauncher
 
 import android.annotation.SuppressLint
@@ -9,16 +9,16 @@ import android.webkit.WebView
 import app.chat.webview.ChatWebChromeClient
 
 class WebViewActivity : Activity() {
-    lateinit var i: WebView
+    lateinit var webview: WebView
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        i = WebView(this)
-        i.settings.javaScriptEnabled = true
-        i.settings.setSupportMultipleWindows(true)
-        i.webChromeClient = ChatWebChromeClient(this)
-        setContentView(i)
-        i.loadUrl(intent.getStringExtra("url")!!)
+        webview = WebView(this)
+        webview.settings.javaScriptEnabled = true
+        webview.settings.setSupportMultipleWindows(true)
+        webview.webChromeClient = ChatWebChromeClient(this)
+        setContentView(webview)
+        webview.loadUrl(intent.getStringExtra("url")!!)
     }
 }

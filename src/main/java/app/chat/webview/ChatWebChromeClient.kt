@@ -44,7 +44,7 @@ internal class ChatWebChromeClient private constructor(
                 // to load are sent to the activity's web view instead.
                 val webViewClient = ChatWebViewClient(this)
 
-                val child = WebView((host as WebViewActivity).i.context)
+                val child = WebView((host as WebViewActivity).webview.context)
                 child.webViewClient = webViewClient
 
                 (resultMsg!!.obj as WebView.WebViewTransport).webView = child

@@ -39,7 +39,7 @@ internal class ChatWebViewClient private constructor(
             }
 
             else -> {
-                ((owner as ChatWebChromeClient).host as WebViewActivity).i.loadUrl(request!!.url.toString())
+                ((owner as ChatWebChromeClient).host as WebViewActivity).webview.loadUrl(request!!.url.toString())
                 // The child window never loads the URL itself, because the request is sent to the
                 // activity's web view.
                 true

@@ -223,13 +223,13 @@ class ChatViewTest {
     fun aNewWindowLoadsItsUrlInTheActivitysWebView() {
         val intent = Intent().putExtra("url", "https://site.example/")
         val host = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
-        assertEquals("https://site.example/", shadowOf(host.i).lastLoadedUrl)
-        val transport = host.i.WebViewTransport()
+        assertEquals("https://site.example/", shadowOf(host.webview).lastLoadedUrl)
+        val transport = host.webview.WebViewTransport()
         val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
-        assertTrue(shadowOf(host.i).webChromeClient.onCreateWindow(host.i, false, true, message))
+        assertTrue(shadowOf(host.webview).webChromeClient.onCreateWindow(host.webview, false, true, message))
         val child = transport.webView as WebView
         assertTrue(shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, request("https://popup.example/")))
-        assertEquals("https://popup.example/", shadowOf(host.i).lastLoadedUrl)
+        assertEquals("https://popup.example/", shadowOf(host.webview).lastLoadedUrl)
         assertNull(shadowOf(child).lastLoadedUrl)
     }
 }

@@ -11,7 +11,6 @@ import android.webkit.WebView
 import common.ChatLog
 import common.FileSharer
 import common.LogLevel
-import filesharing.FileShareConfig
 import io.flutter.plugins.urllauncher.WebViewActivity
 import model.FilePickerMode
 import presenter.ChatPresenter
@@ -66,8 +65,7 @@ internal class ChatWebChromeClient private constructor(
     ): Boolean =
         when (kind) {
             0 -> {
-                val fileSharer =
-                    (host as ChatPresenter).fileShareConfig as FileShareConfig
+                val fileShareConfig = (host as ChatPresenter).fileShareConfig
 
                 // Only MODE_OPEN_MULTIPLE selects MULTIPLE. Any other mode, or null params, falls
                 // back to SINGLE.
@@ -78,14 +76,14 @@ internal class ChatWebChromeClient private constructor(
                         FilePickerMode.SINGLE
                     }
 
-                if (fileSharer.delegate == null) {
+                if (fileShareConfig.delegate == null) {
                     ChatLog.log(Log.ERROR, "File sharing is not set up. Call attachTo() to set it up", null)
                     // Cancel the request, so that the page can ask for files again
                     filePathCallback?.onReceiveValue(null)
                 } else {
                     when (mode) {
                         FilePickerMode.SINGLE -> {
-                            val delegate = fileSharer.delegate
+                            val delegate = fileShareConfig.delegate
                             if (delegate != null) {
                                 val sdk =
                                     FileChooserSdk.instance
@@ -107,7 +105,7 @@ internal class ChatWebChromeClient private constructor(
                         }
 
                         FilePickerMode.MULTIPLE -> {
-                            val delegate = fileSharer.delegate
+                            val delegate = fileShareConfig.delegate
                             if (delegate != null) {
                                 val sdk =
                                     FileChooserSdk.instance

@@ -34,7 +34,7 @@ internal class ChatWebViewClient private constructor(
             // The presenter's answer is returned unchanged, and true stops the WebView from
             // loading the URL.
             0 -> {
-                val uri = request?.getUrl()
+                val uri = request?.url
                 (owner as ChatPresenter).onClientUrlLoading(uri)
             }
 

@@ -59,8 +59,6 @@ import io.ktor.utils.io.ByteChannel
 import java.io.File
 import java.util.ArrayList
 
-import json.JsonFormat
-
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.KVariance
 
@@ -75,7 +73,6 @@ import negotiation.NegotiationConfig
 
 import preferences.EditablePreferences
 
-import reflection.ClassRef
 import reflection.StringCompanion
 import reflection.TypeDescription
 
@@ -120,7 +117,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
         when (caseIndex) {
             0 -> {
                 val config = arg as NegotiationConfig
-                val json = (bound as SdkModule).json as JsonFormat
+                val json = (bound as SdkModule).json
 
                 val contentType = ContentTypes.json
                 val converter = SerializationConverter(json)
@@ -207,7 +204,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 // before prepare or install run.
                 pluginConfig!!
 
-                val prepared = plugin.prepare(pluginConfig as Function1<*, *>)
+                val prepared = plugin.prepare(pluginConfig)
                 plugin.install(prepared, scope)
                 // The prepared value is recorded only after install returns, so a throwing install
                 // leaves no entry under the key.
@@ -244,7 +241,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             9 -> {
                 val cause = arg as Throwable?
-                val executionContext = ((bound as RequestBuilder).executionContext) as CompletableTask
+                val executionContext = (bound as RequestBuilder).executionContext
                 if (cause == null) {
                     executionContext.complete()
                 } else {
@@ -273,7 +270,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             13 -> {
                 // Percent-encodes one byte of a URL component
-                val value = (arg as Byte).toByte()
+                val value = arg as Byte
 
                 val builder = bound as StringBuilder
                 // A space byte (32) becomes "%20", never "+".
@@ -296,7 +293,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 Serializers.serializerFor(StringCompanion.instance)
                 DescriptorBuilder.element(builder, "type", StringCodec.descriptor)
                 val codec = bound as PolymorphicCodec
-                val className = (codec.baseClass as ClassRef).simpleName()
+                val className = codec.baseClass.simpleName()
                 val strBuilder = StringBuilder()
                 strBuilder.append("kotlinx.serialization.Polymorphic")
                 strBuilder.append('<')
@@ -309,7 +306,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             15 -> {
-                val index = (arg as Int).toInt()
+                val index = arg as Int
                 val descriptor = bound as DescriptorImpl
                 val nameBuilder = StringBuilder()
                 // Renders one element as "name: serialName", e.g. "id: kotlin.Int"; an index
@@ -334,7 +331,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             18 -> {
-                val index = (arg as Int).toInt()
+                val index = arg as Int
                 val descriptor = bound as GeneratedDescriptor
                 val nameBuilder = StringBuilder()
                 nameBuilder.append(descriptor.names[index])

@@ -5,8 +5,6 @@ import di.SdkModule
 import http.RequestMethod
 import http.UrlBuilders
 
-import httpclient.Client
-
 import models.ChatWidgetUrls
 
 import reflection.ReflectionFactory
@@ -24,7 +22,7 @@ class WidgetUrlFetcher(private val deps: SdkModule) {
         val urlString = "https://cdn.widgetvendor.example/app/mobile/urls.json"
         UrlBuilders.takeFrom(builder.url, urlString)
         builder.method = RequestMethod.GET
-        val statement = RequestStatement(builder, deps.httpClient as Client)
+        val statement = RequestStatement(builder, deps.httpClient)
         val response = statement.execute()
         // If typeOf throws, the token keeps only the class and its type is null.
         val typeInfo = TypeToken(ReflectionFactory.classOf(ChatWidgetUrls::class.java), try {

@@ -111,13 +111,10 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
      * element-rendering fallback.
      */
     override fun invoke(arg: Any?): Any? {
-        var typeRef: TypeDescription? = null
-
-        val bound = captured
         when (caseIndex) {
             0 -> {
                 val config = arg as NegotiationConfig
-                val json = (bound as SdkModule).json
+                val json = (captured as SdkModule).json
 
                 val contentType = ContentTypes.json
                 val converter = SerializationConverter(json)
@@ -138,7 +135,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             1 -> {
-                val context = bound as Context
+                val context = captured as Context
                 val config = arg as CacheConfig
                 try {
                     val cacheDir = File(context.cacheDir, "lc_cache")
@@ -158,7 +155,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             2 -> {
                 val s = arg as String
-                (bound as ArrayList<String>).add(s)
+                (captured as ArrayList<String>).add(s)
                 return Unit
             }
             3 -> {
@@ -171,12 +168,9 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                     s = "*"
                 } else {
                     val type = projection.type
-                    if (type is TypeDescription) {
-                        typeRef = type
-                    }
                     // TypeDescription renders itself through describe(true); any other type falls
                     // back to toString().
-                    s = typeRef?.describe(true) ?: type.toString()
+                    s = (type as? TypeDescription)?.describe(true) ?: type.toString()
 
                     when (projection.variance) {
                         KVariance.INVARIANT -> {}
@@ -198,7 +192,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 val attributes = (scope.attributes).computeIfAbsent(PluginRegistry.key, FactoryLambda(4)) as AttributeMap
                 val map = scope.config.pluginConfigs
 
-                val plugin = bound as ClientPlugin
+                val plugin = captured as ClientPlugin
                 val pluginConfig = map[plugin.getKey()]
                 // A plugin with no entry in pluginConfigs fails here with NullPointerException,
                 // before prepare or install run.
@@ -212,18 +206,18 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             5 -> {
-                (bound as EngineResource).close()
+                (captured as EngineResource).close()
                 return Unit
             }
             6 -> {
-                val closeable = bound as ClosableStream?
+                val closeable = captured as ClosableStream?
                 closeable?.close()
                 return Unit
             }
             7 -> {
                 val cause = arg as Throwable?
                 val logger = EngineLogging.logger
-                val engineJob = bound as CompletableTask
+                val engineJob = captured as CompletableTask
                 // An engine failure cancels the request job with the cause attached; normal engine
                 // completion completes the request job.
                 if (cause != null) {
@@ -236,12 +230,12 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             8 -> {
-                (bound as Disposable).dispose()
+                (captured as Disposable).dispose()
                 return Unit
             }
             9 -> {
                 val cause = arg as Throwable?
-                val executionContext = (bound as RequestBuilder).executionContext
+                val executionContext = (captured as RequestBuilder).executionContext
                 if (cause == null) {
                     executionContext.complete()
                 } else {
@@ -252,12 +246,12 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             10 -> {
-                (bound as Resumable).resume(null)
+                (captured as Resumable).resume(null)
                 return Unit
             }
             11 -> {
                 val preferences = arg as EditablePreferences
-                val value = bound as String
+                val value = captured as String
                 preferences.set(PreferenceStore.KEY, value)
                 PreferenceStore.store(preferences, value)
                 // Returns null, not Unit, unlike the other side-effect cases.
@@ -265,14 +259,14 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             12 -> {
                 val statementConfig = arg as StatementConfig
-                statementConfig.block = bound as RequestHook
+                statementConfig.block = captured as RequestHook
                 return Unit
             }
             13 -> {
                 // Percent-encodes one byte of a URL component
                 val value = arg as Byte
 
-                val builder = bound as StringBuilder
+                val builder = captured as StringBuilder
                 // A space byte (32) becomes "%20", never "+".
                 if (value == 32.toByte()) {
                     builder.append("%20")
@@ -292,7 +286,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 val builder = arg as DescriptorBuilder
                 Serializers.serializerFor(StringCompanion.instance)
                 DescriptorBuilder.element(builder, "type", StringCodec.descriptor)
-                val codec = bound as PolymorphicCodec
+                val codec = captured as PolymorphicCodec
                 val className = codec.baseClass.simpleName()
                 val strBuilder = StringBuilder()
                 strBuilder.append("kotlinx.serialization.Polymorphic")
@@ -307,7 +301,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             15 -> {
                 val index = arg as Int
-                val descriptor = bound as DescriptorImpl
+                val descriptor = captured as DescriptorImpl
                 val nameBuilder = StringBuilder()
                 // Renders one element as "name: serialName", e.g. "id: kotlin.Int"; an index
                 // outside the element range throws.
@@ -318,7 +312,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             16 -> {
                 val event = arg as Event
-                val adapter = bound as ListenerAdapter
+                val adapter = captured as ListenerAdapter
                 // Delivery runs on the adapter's executor, not on the thread that raised the
                 // event.
                 adapter.executor().execute(DispatchTask(adapter, event, 0))
@@ -326,13 +320,13 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             17 -> {
                 val builder = arg as DescriptorBuilder
-                val annotations = (bound as EnumCodec).annotations
+                val annotations = (captured as EnumCodec).annotations
                 builder.annotations = annotations
                 return Unit
             }
             18 -> {
                 val index = arg as Int
-                val descriptor = bound as GeneratedDescriptor
+                val descriptor = captured as GeneratedDescriptor
                 val nameBuilder = StringBuilder()
                 nameBuilder.append(descriptor.names[index])
                 nameBuilder.append(": ")
@@ -341,7 +335,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             19 -> {
                 val builder = arg as DescriptorBuilder
-                val codec = bound as TripleCodec
+                val codec = captured as TripleCodec
                 DescriptorBuilder.element(builder, "first", codec.first.descriptor())
                 DescriptorBuilder.element(builder, "second", codec.second.descriptor())
                 DescriptorBuilder.element(builder, "third", codec.third.descriptor())
@@ -349,7 +343,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
             }
             20 -> {
                 val event = arg as Event
-                val adapter = bound as CallbackAdapter
+                val adapter = captured as CallbackAdapter
                 // Delivery runs on the adapter's executor, not on the thread that raised the
                 // event.
                 adapter.executor().execute(CallbackTask(adapter, event, 1))
@@ -359,17 +353,17 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 // A corrupted store is logged and replaced with fresh session data, so reading it
                 // does not fail.
                 Log.w("FirebaseSessions", "CorruptionException in session data DataStore", arg as CorruptionError)
-                val defaults = bound as SessionDefaults
+                val defaults = captured as SessionDefaults
                 return SessionData(defaults.generator.generate(null), null, null)
             }
             22 -> {
-                return (bound as Function0<*>).invoke()
+                return (captured as Function0<*>).invoke()
             }
             23 -> {
                 // A null cause means normal completion, which needs no action here.
                 val cause = arg as Throwable?
                 if (cause != null) {
-                    val channel = bound as ByteChannel
+                    val channel = captured as ByteChannel
                     if (!channel.isClosedForWrite) {
                         channel.cancel(cause)
                     }
@@ -377,10 +371,10 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 return Unit
             }
             24 -> {
-                (bound as EngineCallback).invoke()
+                (captured as EngineCallback).invoke()
                 return Unit
             }
-            else -> return if (arg === bound) "(this Collection)" else arg.toString()
+            else -> return if (arg === captured) "(this Collection)" else arg.toString()
         }
     }
 }

@@ -65,8 +65,6 @@ import kotlin.reflect.KVariance
 import listeners.DispatchTask
 import listeners.ListenerAdapter
 
-import matchers.MatcherLambda
-
 import negotiation.ConverterRegistration
 import negotiation.Matchers
 import negotiation.NegotiationConfig
@@ -120,11 +118,7 @@ class SetupLambda(@JvmField val captured: Any?, @JvmField val caseIndex: Int) : 
                 val converter = SerializationConverter(json)
                 val configuration = SerializerLambda(2)
 
-                val contentTypeMatcher: MediaTypeMatcher = if (contentType == contentType) {
-                    Matchers.defaultMatcher
-                } else {
-                    MatcherLambda(contentType, 9)
-                }
+                val contentTypeMatcher: MediaTypeMatcher = Matchers.defaultMatcher
 
                 // The converter is configured before registration, so the registered converter is
                 // already set up.
